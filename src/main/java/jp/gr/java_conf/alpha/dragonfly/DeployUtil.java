@@ -1,0 +1,26 @@
+package jp.gr.java_conf.alpha.dragonfly;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+public class DeployUtil {
+    /**
+     * Returns false if the package cannot be looked up.
+     */
+    public static boolean isDebuggable(Context context) {
+        boolean ret = false;
+        PackageManager pm = context.getPackageManager();
+        ApplicationInfo appinfo;
+		try {
+			appinfo = pm.getApplicationInfo(context.getPackageName(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			return ret;
+		}
+        // Bit 2 is ApplicationInfo.FLAG_DEBUGGABLE.
+        if ((appinfo.flags & 2) == 2) {
+            ret = true;
+        }
+        return ret;
+    }
+}
