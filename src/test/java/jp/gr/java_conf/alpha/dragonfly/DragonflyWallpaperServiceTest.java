@@ -125,20 +125,21 @@ public class DragonflyWallpaperServiceTest {
         }
         assertNotNull("no dragonfly on screen", target);
 
-        List<Integer> before = new ArrayList<>();
-        for (AnimationState s : states) {
-            before.add(s.iState);
-        }
+        List<Integer> before = stateOf(states);
         int[] empty = emptyGround(states);
         host.tap(empty[0], empty[1]);
-        List<Integer> after = new ArrayList<>();
-        for (AnimationState s : states) {
-            after.add(s.iState);
-        }
-        assertEquals(before, after);
+        assertEquals(before, stateOf(states));
 
         host.tap(target.iPositionX + target.iHalfWidth, target.iPositionY + target.iHalfHeight);
         assertEquals(DragonflyWallpaperService.STATE_FLYAWAY, target.iState);
+    }
+
+    private static List<Integer> stateOf(AnimationState[] states) {
+        List<Integer> list = new ArrayList<>();
+        for (AnimationState s : states) {
+            list.add(s.iState);
+        }
+        return list;
     }
 
     /** A point at least a half diagonal away from every dragonfly. */
