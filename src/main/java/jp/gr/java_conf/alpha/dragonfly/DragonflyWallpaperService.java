@@ -163,6 +163,11 @@ public class DragonflyWallpaperService extends WallpaperService {
 				iSelectedType[2] = 12;
 				iSelectedCount = 3;
 			}
+			// The shared bitmaps are reloaded for the new selection, maybe by another engine first,
+			// so this engine's slots, which point at their rows, are emptied as well.
+			for(int i=0;i<MAX_DSPLAY_NUM;i++){
+				AnimationStates[i] = new AnimationState();
+			}
 			// Recycling the background makes the next draw() call initDraw(), which reloads every
 			// bitmap with the new settings.
 			if(mBackgroundImageFar != null){

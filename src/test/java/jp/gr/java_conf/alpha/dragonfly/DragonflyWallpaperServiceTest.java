@@ -58,6 +58,11 @@ public class DragonflyWallpaperServiceTest {
                 .edit().putString(key, value).commit();
     }
 
+    private void setPreference(String key, boolean value) {
+        context.getSharedPreferences(DragonflyWallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putBoolean(key, value).commit();
+    }
+
     @Test
     public void loopDrawsBackgroundAndDragonfliesEveryDisplaySpeed() {
         shown();
@@ -181,6 +186,37 @@ public class DragonflyWallpaperServiceTest {
         assertEquals(centre(drawable("background_4")), host.screen.getPixel(0, 0));
         Bitmap art = drawable("animation7_1");
         assertEquals((int) (art.getHeight() * 0.75f), DragonflyWallpaperService.bitAnimation[1][0].getHeight());
+    }
+
+    @Test
+    public void homeEngineDrawsOnAfterPreviewReloadsFewerTypes() {
+        for (int type = 1; type <= 5; type++) {
+            setPreference("animation_type" + type, true);
+        }
+        WallpaperRun.Host home = shown();
+        AnimationState[] states = ReflectionHelpers.getField(home.engine, "AnimationStates");
+        boolean lastRow = false;
+        for (int i = 0; i < 500 && !lastRow; i++) {
+            home.run(1);
+            for (AnimationState s : states) {
+                int x = s.iPositionX + s.iHalfWidth, y = s.iPositionY + s.iHalfHeight;
+                lastRow |= s.iAnimationType != 0 && s.iBitmapNumber >= 2
+                        && x > 0 && x < home.screen.getWidth() && y > 0 && y < home.screen.getHeight();
+            }
+        }
+        assertTrue("no dragonfly of rows 2..4 on screen", lastRow);
+
+        // The settings screen's preview reloads the shared bitmaps with two types while home is hidden.
+        home.engine.onVisibilityChanged(false);
+        WallpaperRun.Host preview = new WallpaperRun.Host();
+        preview.engine.onVisibilityChanged(true);
+        for (int type = 3; type <= 5; type++) {
+            setPreference("animation_type" + type, false);
+        }
+        assertEquals(1, preview.run(1));
+        preview.destroy();
+        home.engine.onVisibilityChanged(true);
+        assertEquals(1, home.run(1));
     }
 
     @Test
