@@ -121,9 +121,7 @@ public class DragonflyWallpaperServiceTest {
         for (int i = 0; i < 300 && target == null; i++) {
             host.run(1);
             for (AnimationState s : states) {
-                int x = s.iPositionX + s.iHalfWidth, y = s.iPositionY + s.iHalfHeight;
-                if (s.iAnimationType != 0 && s.iState != DragonflyWallpaperService.STATE_FLYAWAY
-                        && x > 0 && x < host.screen.getWidth() && y > 0 && y < host.screen.getHeight()) {
+                if (onScreen(s) && s.iState != DragonflyWallpaperService.STATE_FLYAWAY) {
                     target = s;
                 }
             }
@@ -137,6 +135,12 @@ public class DragonflyWallpaperServiceTest {
 
         host.tap(target.iPositionX + target.iHalfWidth, target.iPositionY + target.iHalfHeight);
         assertEquals(DragonflyWallpaperService.STATE_FLYAWAY, target.iState);
+    }
+
+    /** Whether the slot holds a dragonfly whose centre is on the screen. */
+    private boolean onScreen(AnimationState s) {
+        int x = s.iPositionX + s.iHalfWidth, y = s.iPositionY + s.iHalfHeight;
+        return s.iAnimationType != 0 && x > 0 && x < host.screen.getWidth() && y > 0 && y < host.screen.getHeight();
     }
 
     private static List<Integer> stateOf(AnimationState[] states) {
@@ -195,16 +199,14 @@ public class DragonflyWallpaperServiceTest {
         }
         WallpaperRun.Host home = shown();
         AnimationState[] states = ReflectionHelpers.getField(home.engine, "AnimationStates");
-        boolean lastRow = false;
-        for (int i = 0; i < 500 && !lastRow; i++) {
+        boolean highRow = false;
+        for (int i = 0; i < 500 && !highRow; i++) {
             home.run(1);
             for (AnimationState s : states) {
-                int x = s.iPositionX + s.iHalfWidth, y = s.iPositionY + s.iHalfHeight;
-                lastRow |= s.iAnimationType != 0 && s.iBitmapNumber >= 2
-                        && x > 0 && x < home.screen.getWidth() && y > 0 && y < home.screen.getHeight();
+                highRow |= onScreen(s) && s.iBitmapNumber >= 2;
             }
         }
-        assertTrue("no dragonfly of rows 2..4 on screen", lastRow);
+        assertTrue("no dragonfly of rows 2..4 on screen", highRow);
 
         // The settings screen's preview reloads the shared bitmaps with two types while home is hidden.
         home.engine.onVisibilityChanged(false);
