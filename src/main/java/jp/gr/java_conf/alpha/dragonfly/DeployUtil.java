@@ -17,8 +17,7 @@ public class DeployUtil {
 		} catch (PackageManager.NameNotFoundException e) {
 			return ret;
 		}
-        // Bit 2 is ApplicationInfo.FLAG_DEBUGGABLE.
-        if ((appinfo.flags & 2) == 2) {
+        if ((appinfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE) {
             ret = true;
         }
         return ret;
